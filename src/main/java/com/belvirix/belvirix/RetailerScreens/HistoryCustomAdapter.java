@@ -69,9 +69,12 @@ public class HistoryCustomAdapter extends BaseAdapter {
         paid_for_txt.setText("Paid For : " +listData.get(position).getPay_type());
         report_profit.setText("Profit : "+listData.get(position).getProfit());
 
-        // The profit row is hidden when the profit's string form is "null".
+        // The profit row is hidden when the profit's string form is "null", and shown again on a
+        // reused row that has one.
         if(listData.get(position).getProfit().toString().equals("null"))
             report_profit.setVisibility(View.GONE);
+        else
+            report_profit.setVisibility(View.VISIBLE);
 
         // Only the exact, case-sensitive "Success" is shown in green (#009688). Every other status
         // is red (#f44336).

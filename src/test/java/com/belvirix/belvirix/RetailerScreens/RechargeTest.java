@@ -76,6 +76,14 @@ public class RechargeTest {
         return String.valueOf(((EditText) activity.findViewById(id)).getError());
     }
 
+    /** Enters a valid amount with a number the screen refuses, and returns the number's error. */
+    private String numberError(Activity activity, String number) {
+        type(activity, R.id.rechargeAmount, "50");
+        type(activity, R.id.customerNumber, number);
+        click(activity, R.id.btn_recharge);
+        return error(activity, R.id.customerNumber);
+    }
+
     private void assertSuccess(Activity activity, String title, String dialog) {
         assertTrue(dialog, dialog.startsWith(title + "\nTXN"));
         assertEquals("", ((EditText) activity.findViewById(R.id.customerNumber)).getText().toString());
@@ -101,10 +109,7 @@ public class RechargeTest {
         click(mobile, R.id.btn_recharge);
         assertEquals("Enter a valid Amount", error(mobile, R.id.rechargeAmount));
 
-        type(mobile, R.id.rechargeAmount, "10");
-        type(mobile, R.id.customerNumber, "900000000");
-        click(mobile, R.id.btn_recharge);
-        assertEquals("Check Phone Number", error(mobile, R.id.customerNumber));
+        assertEquals("Check Phone Number", numberError(mobile, "900000000"));
 
         click(mobile, R.id.postpaid);
         idleUntil(() -> operators(mobile).contains("Postpaid"));
@@ -124,10 +129,7 @@ public class RechargeTest {
     public void datacardRecharge() {
         DatacardRechargeActivity datacard = open(R.id.btn_datacard_recharge, DatacardRechargeActivity.class);
         assertEquals("Alpha Datacard;Beta Datacard;", operators(datacard));
-        type(datacard, R.id.rechargeAmount, "50");
-        type(datacard, R.id.customerNumber, "12345");
-        click(datacard, R.id.btn_recharge);
-        assertEquals("Check Datacard Number", error(datacard, R.id.customerNumber));
+        assertEquals("Check Datacard Number", numberError(datacard, "12345"));
         assertSuccess(datacard, "Recharge Successful", recharge(datacard, "123456", "50"));
     }
 
@@ -142,10 +144,7 @@ public class RechargeTest {
     public void landlineBillIsPaidOnItsAccountNumber() {
         LandlineReachargeActivity landline = open(R.id.btn_landline_bill, LandlineReachargeActivity.class);
         assertEquals("City Landline;Metro Telephone;", operators(landline));
-        type(landline, R.id.rechargeAmount, "250");
-        type(landline, R.id.customerNumber, "2233");
-        click(landline, R.id.btn_recharge);
-        assertEquals("Check Landline Number", error(landline, R.id.customerNumber));
+        assertEquals("Check Landline Number", numberError(landline, "2233"));
         assertSuccess(landline, "Bill Payment Successful", recharge(landline, "0442233445", "250"));
 
         Intent history = new Intent(landline, RetailerHistory.class)

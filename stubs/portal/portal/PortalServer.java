@@ -1,11 +1,10 @@
 // Test stand-in for the payments portal server, which can't be had in tests.
-// A small in-memory HTTP/HTTPS server answering the portal endpoints the app
+// A small in-memory HTTPS server answering the portal endpoints the app
 // calls, seeded from the JSON file named by the system property "portal.data".
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -86,7 +85,7 @@ public final class PortalServer {
     private PortalServer() {
     }
 
-    /** Starts the server once per JVM (HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443). */
+    /** Starts the server once per JVM (HTTPS on 127.0.0.1:443). */
     public static void start() {
         if (System.getProperties().putIfAbsent(STARTED, "true") != null) {
             return;
@@ -98,19 +97,13 @@ public final class PortalServer {
                 t.setDaemon(true);
                 return t;
             });
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            for (HttpServer s : new HttpServer[] {http, https}) {
-                s.createContext("/", new Handler());
-                s.setExecutor(pool);
-            }
-            // The servers' dispatcher threads inherit daemon status from the thread
-            // that starts them, so start them from a daemon thread.
-            Thread starter = new Thread(() -> {
-                http.start();
-                https.start();
-            }, "portal-starter");
+            https.createContext("/", new Handler());
+            https.setExecutor(pool);
+            // The server's dispatcher thread inherits daemon status from the thread
+            // that starts it, so start it from a daemon thread.
+            Thread starter = new Thread(https::start, "portal-starter");
             starter.setDaemon(true);
             starter.start();
             starter.join();

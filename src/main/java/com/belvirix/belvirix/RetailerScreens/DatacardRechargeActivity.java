@@ -48,6 +48,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_datacard_recharge);
 
         initializeRechargeDetails();
+        if(isFinishing()) return;
         initializeToolbar();
         setCustomGlobalFont();
 
@@ -122,7 +123,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
         boolean isValid = false;
         EditText rechargeAmount = (EditText)findViewById(R.id.rechargeAmount),
                 customerNumber = (EditText)findViewById(R.id.customerNumber);
-        if(rechargeAmount.getText().toString().equals("") || Integer.parseInt(rechargeAmount.getText().toString())<10){
+        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
         }else if(customerNumber.getText().toString().length()<6){
@@ -253,6 +254,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
         protected void onPreExecute() {
             pd.setMessage("Please wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setIndeterminate(true);
             pd.show();
             super.onPreExecute();
@@ -283,7 +285,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
             }
 
             try{
-                url = new URL("http://recharge-api.example/API/Recharges/RechargeORPay");
+                url = new URL("https://recharge-api.example/API/Recharges/RechargeORPay");
             }catch(Exception e){
                 return null;
             }
@@ -354,6 +356,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
             pd.setMessage("Loading operators.\nPlease wait");
 
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.show();
             super.onPreExecute();
         }
@@ -366,7 +369,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
             String response = "";
 
             try {
-                url = new URL("http://recharge-api.example/API/Recharges/GetProviders");
+                url = new URL("https://recharge-api.example/API/Recharges/GetProviders");
             } catch (Exception e) {
                 return null;
             }

@@ -57,6 +57,7 @@ public class DthRechargeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dth_recharge);
 
         initializeRechargeDetails();
+        if(isFinishing()) return;
 
         initializeToolbar();
         setCustomGlobalFont();
@@ -136,9 +137,9 @@ public class DthRechargeActivity extends AppCompatActivity {
         EditText customerNumberView = (EditText)findViewById(R.id.customerNumber);
 
         boolean is_valid = true;
-        // The empty check comes first so parseInt is not given "". Amounts below 10 are rejected,
-        // e.g. "9" fails and "10" passes.
-        if(rechargeAmountView.getText().toString().equals("") || Integer.parseInt(rechargeAmountView.getText().toString())<10) {
+        // The empty and digit checks come first so parseInt is given only up to nine digits.
+        // Amounts below 10 are rejected, e.g. "9" fails and "10" passes.
+        if(rechargeAmountView.getText().toString().equals("") || !rechargeAmountView.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmountView.getText().toString())<10) {
             is_valid=false;
             rechargeAmountView.setError("Enter a valid Amount");
             rechargeAmountView.requestFocus();
@@ -293,6 +294,7 @@ public class DthRechargeActivity extends AppCompatActivity {
         protected void onPreExecute() {
             pd.setMessage("Please wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setIndeterminate(true);
             pd.show();
             super.onPreExecute();
@@ -390,6 +392,7 @@ public class DthRechargeActivity extends AppCompatActivity {
             pd.setIndeterminate(true);
             pd.setMessage("Loading operators.\nPlease wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.show();
             super.onPreExecute();
         }

@@ -56,6 +56,7 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_electricity_recharge);
         initializeRechargeDetails();
+        if(isFinishing()) return;
         initializeToolbar();
         setCustomGlobalFont();
         // These must be set before FetchOperators runs on the next line, because its request body
@@ -141,9 +142,9 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
         EditText rechargeAmount=findViewById(R.id.rechargeAmount);
         EditText customerNumber=findViewById(R.id.customerNumber);
 
-        // The empty check comes first so that parseInt never sees an empty string. Amounts below
-        // 10 are rejected, e.g. "9" fails and "10" passes.
-        if(rechargeAmount.getText().toString().equals("") || Integer.parseInt(rechargeAmount.getText().toString())<10){
+        // The empty and digit checks come first so that parseInt sees only up to nine digits.
+        // Amounts below 10 are rejected, e.g. "9" fails and "10" passes.
+        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
         }
@@ -315,6 +316,7 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
             // The dialog stays up until onPostExecute, so the user cannot touch the form while the
             // request runs.
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.show();
             super.onPreExecute();
         }
@@ -402,6 +404,7 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
         protected void onPreExecute() {
             pd.setMessage("Please wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setIndeterminate(true);
             pd.show();
             super.onPreExecute();

@@ -52,6 +52,7 @@ public class GasRechargeActivity extends AppCompatActivity {
         // Must run before FetchOperators is started below, because the request body reads
         // requestToken and userId from rechargeData.
         initializeRechargeDetails();
+        if(isFinishing()) return;
         initializeToolbar();
         setGlobalCustomFont();
         // Fixed values that every request from this screen sends: providerFor selects the provider
@@ -83,7 +84,7 @@ public class GasRechargeActivity extends AppCompatActivity {
     private void initializeRechargeDetails() {
         Intent intent = getIntent();
         // Both extras are required. finishAffinity only schedules the finish, so the assignments
-        // below and the rest of onCreate still run.
+        // below still run; onCreate stops once it sees the activity finishing.
         if(intent.getStringExtra("UserId") == null ||
                 intent.getStringExtra("RequestToken") == null ){
             Toast.makeText(this, "Internal error. Try again", Toast.LENGTH_SHORT).show();
@@ -127,9 +128,9 @@ public class GasRechargeActivity extends AppCompatActivity {
         boolean valid = false;
         EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount);
         EditText customerNumber = (EditText) findViewById(R.id.customerNumber);
-        // The empty check comes first so that parseInt never sees "". The minimum amount is 10, so
-        // "9" is rejected and "10" is accepted.
-        if(rechargeAmount.getText().toString().equals("") || Integer.parseInt(rechargeAmount.getText().toString()) < 10){
+        // The empty and digit checks come first so that parseInt sees only up to nine digits. The
+        // minimum amount is 10, so "9" is rejected and "10" is accepted.
+        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString()) < 10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
         }
@@ -152,6 +153,7 @@ public class GasRechargeActivity extends AppCompatActivity {
         protected void onPreExecute() {
             pd.setMessage("Please wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setIndeterminate(true);
             pd.show();
             super.onPreExecute();
@@ -255,6 +257,7 @@ public class GasRechargeActivity extends AppCompatActivity {
             pd.setMessage("Fetching Operators\nPlease wait");
             pd.setIndeterminate(true);
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.show();
             super.onPreExecute();
         }

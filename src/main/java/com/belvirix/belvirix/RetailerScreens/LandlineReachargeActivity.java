@@ -51,6 +51,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_landline_reacharge);
 
         initializeRechargeDetails();
+        if(isFinishing()) return;
         initializeToolbar();
         setCustomGlobalFont();
 
@@ -86,7 +87,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
         EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount);
         EditText customerNumber = (EditText) findViewById(R.id.customerNumber);
 
-        if (!(rechargeAmount.getText().toString().equals("")) &&
+        if (!(rechargeAmount.getText().toString().equals("")) && rechargeAmount.getText().toString().matches("\\d{1,9}") &&
                 Integer.parseInt(rechargeAmount.getText().toString()) >= 10) {
 
             if (customerNumber.getText().toString().length() < 5) {
@@ -303,6 +304,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
         protected void onPreExecute() {
             pd.setMessage("Please wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setIndeterminate(true);
             pd.show();
             super.onPreExecute();
@@ -333,7 +335,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
             URL url = null;
 
             try {
-                url = new URL("http://recharge-api.example/API/Recharges/RechargeORPay");
+                url = new URL("https://recharge-api.example/API/Recharges/RechargeORPay");
             } catch (Exception e) {
                 return null;
             }
@@ -403,6 +405,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
             pd.setIndeterminate(true);
             pd.setMessage("Loading operators.\nPlease wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.show();
 
             super.onPreExecute();
@@ -414,7 +417,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
             URL url = null;
 
             try {
-                url = new URL("http://recharge-api.example/API/Recharges/GetProviders");
+                url = new URL("https://recharge-api.example/API/Recharges/GetProviders");
             } catch (Exception e) {
                 return null;
             }

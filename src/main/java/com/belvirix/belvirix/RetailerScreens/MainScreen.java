@@ -1,11 +1,15 @@
 package com.belvirix.belvirix.RetailerScreens;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -162,6 +166,11 @@ public class MainScreen extends AppCompatActivity {
     //android:onClick method
     public void makeCallToSupport(View v) {
 
+        //the permission can be revoked after Get Started stored its flag
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550100123"));
         startActivity(intent);
     }

@@ -84,6 +84,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
 
         initializeRechargeDetails();
+        if(isFinishing()) return;
         initializeToolbar();
         setCustomGlobalFont();
         rechargeData.providerFor="MOBILE";
@@ -211,7 +212,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         EditText rechargeAmount = (EditText)findViewById(R.id.rechargeAmount);
         EditText customerNumber = (EditText)findViewById(R.id.customerNumber);
 
-        if(rechargeAmount.getText().toString().equals("") || Integer.parseInt(rechargeAmount.getText().toString())<10)
+        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10)
         {
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
@@ -312,6 +313,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
             pd.setIndeterminate(true);
             pd.setMessage("Loading operators.\nPlease wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.show();
             super.onPreExecute();
         }
@@ -321,7 +323,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
             String response = "";
             URL url;
             try {
-                url = new URL("http://recharge-api.example/API/Recharges/GetProviders");
+                url = new URL("https://recharge-api.example/API/Recharges/GetProviders");
             } catch (Exception e) {
                 return null;
             }
@@ -386,6 +388,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         protected void onPreExecute() {
             pd.setMessage("Please wait");
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setIndeterminate(true);
             pd.show();
             super.onPreExecute();
@@ -411,7 +414,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
             }
             URL url;
             try {
-                url = new URL("http://recharge-api.example/API/Recharges/RechargeORPay");
+                url = new URL("https://recharge-api.example/API/Recharges/RechargeORPay");
             } catch (Exception e) {
                 return null;
             }

@@ -59,6 +59,7 @@ public class RetailerHistory extends AppCompatActivity {
         initializeHistoryViewTypeSpinner();
         setCustomGlobalFont();
         initializeRequestData();
+        if(isFinishing()) return;
         final Calendar cal=Calendar.getInstance();
         e_year=cal.get(Calendar.YEAR); e_month=cal.get(Calendar.MONTH); e_day=cal.get(Calendar.DAY_OF_MONTH);
         s_year=cal.get(Calendar.YEAR); s_month=cal.get(Calendar.MONTH); s_day=cal.get(Calendar.DAY_OF_MONTH);
@@ -298,7 +299,7 @@ public class RetailerHistory extends AppCompatActivity {
         HistoryCustomAdapter adapter =new HistoryCustomAdapter(this,historyList);
         historyListView.setAdapter(adapter);
         TextView prompt=(TextView) findViewById(R.id.blankHistoryPrompt);
-        prompt.setVisibility(View.GONE);
+        prompt.setVisibility(historyList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     class GetHistoryAsync extends AsyncTask<Void,Void,String>
@@ -319,7 +320,7 @@ public class RetailerHistory extends AppCompatActivity {
             URL url;
             try
             {
-                url=new URL("http://service.example/API/History/GetHistory");
+                url=new URL("https://service.example/API/History/GetHistory");
             }
             catch (Exception e)
             {

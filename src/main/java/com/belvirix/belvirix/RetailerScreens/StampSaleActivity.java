@@ -271,6 +271,7 @@ public class StampSaleActivity extends AppCompatActivity {
         {
             pd.setIndeterminate(true);
             pd.setCanceledOnTouchOutside(false);
+            pd.setCancelable(false);
             pd.setMessage("Please wait while we place your order");
             pd.show();
         }
@@ -280,8 +281,8 @@ public class StampSaleActivity extends AppCompatActivity {
         {
             try
             {
-                String response=null;
-                URL url=new URL("http://service.example/API/QuerySupport/SubmitQuery");
+                String response="";
+                URL url=new URL("https://service.example/API/QuerySupport/SubmitQuery");
                 HttpURLConnection conn=(HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

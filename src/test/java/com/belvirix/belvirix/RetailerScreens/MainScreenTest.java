@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -90,6 +91,10 @@ public class MainScreenTest {
     @Test
     public void supportCallsMailsAndOpensTheLegalScreens() {
         click(main, R.id.supportTab);
+        // without the phone permission the button asks for it and dials nothing
+        assertFalse(Intent.ACTION_CALL.equals(started(R.id.btn_call_support).getAction()));
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Intent call = started(R.id.btn_call_support);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100123", call.getDataString());

@@ -7,10 +7,12 @@ import static com.belvirix.belvirix.AppTestSupport.next;
 import static com.belvirix.belvirix.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -68,12 +70,23 @@ public class RechargeTest {
         type(activity, R.id.customerNumber, number);
         type(activity, R.id.rechargeAmount, amount);
         ShadowDialog.reset();
-        click(activity, R.id.btn_recharge);
+        activity.findViewById(R.id.btn_recharge).performClick();
+        // back leaves the payment's progress dialog up, so the form can't send it twice
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.onBackPressed();
+        assertTrue(progress.isShowing());
         return dialogText();
     }
 
     private String error(Activity activity, int id) {
         return String.valueOf(((EditText) activity.findViewById(id)).getError());
+    }
+
+    /** Enters an amount the screen refuses, and returns the amount's error. */
+    private String amountError(Activity activity, String amount) {
+        type(activity, R.id.rechargeAmount, amount);
+        click(activity, R.id.btn_recharge);
+        return error(activity, R.id.rechargeAmount);
     }
 
     /** Enters a valid amount with a number the screen refuses, and returns the number's error. */
@@ -105,9 +118,8 @@ public class RechargeTest {
     @Test
     public void mobileChecksItsFieldsAndReloadsForPostpaid() {
         MobileRechargeActivity mobile = open(R.id.btn_mobile_recharge, MobileRechargeActivity.class);
-        type(mobile, R.id.rechargeAmount, "9");
-        click(mobile, R.id.btn_recharge);
-        assertEquals("Enter a valid Amount", error(mobile, R.id.rechargeAmount));
+        assertEquals("Enter a valid Amount", amountError(mobile, "9"));
+        assertEquals("Enter a valid Amount", amountError(mobile, "10000000000"));
 
         assertEquals("Check Phone Number", numberError(mobile, "900000000"));
 
@@ -137,6 +149,7 @@ public class RechargeTest {
     public void dthRecharge() {
         DthRechargeActivity dth = open(R.id.btn_dth_recharge, DthRechargeActivity.class);
         assertEquals("Sky TV;Star Dish;Sun Direct TV;", operators(dth));
+        assertEquals("Enter a valid Amount", amountError(dth, "99999999999"));
         assertSuccess(dth, "Recharge Successful", recharge(dth, "1100223344", "300"));
     }
 
@@ -160,6 +173,7 @@ public class RechargeTest {
     public void electricityBill() {
         ElectricityRechargeActivity electricity = open(R.id.btn_electricity_bill, ElectricityRechargeActivity.class);
         assertEquals("North Power;South Power;", operators(electricity));
+        assertEquals("Enter a valid Amount", amountError(electricity, "3000000000"));
         assertSuccess(electricity, "Bill Payment Successful", recharge(electricity, "55001122", "1200"));
     }
 
@@ -167,6 +181,7 @@ public class RechargeTest {
     public void gasBill() {
         GasRechargeActivity gas = open(R.id.btn_gas_bill, GasRechargeActivity.class);
         assertEquals("City Gas;Metro Gas;", operators(gas));
+        assertEquals("Enter a valid Amount", amountError(gas, "12345678901"));
         assertSuccess(gas, "Bill Payment Successful", recharge(gas, "77001122", "800"));
     }
 
@@ -184,5 +199,7 @@ public class RechargeTest {
         assertEquals("Internal error. Try again", ShadowToast.getTextOfLatestToast());
         next(dth, AuthActivity.class);
         assertTrue(dth.isFinishing());
+        // no operator request goes out without the session
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

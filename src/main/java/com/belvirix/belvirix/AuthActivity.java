@@ -57,7 +57,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void initializeToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Sign up with Sample Wallet");
         setSupportActionBar(toolbar);
     }
@@ -77,11 +77,11 @@ public class AuthActivity extends AppCompatActivity {
         boolean valid = false;
 
         // Fetch the fields
-        EditText name = (EditText) findViewById(R.id.name);
-        EditText phone = (EditText) findViewById(R.id.phone);
-        EditText email = (EditText) findViewById(R.id.email);
-        EditText password = (EditText) findViewById(R.id.newpassword);
-        TextInputLayout password_wrapper = (TextInputLayout) findViewById(R.id.newpassword_box_wrapper);
+        EditText name = findViewById(R.id.name);
+        EditText phone = findViewById(R.id.phone);
+        EditText email = findViewById(R.id.email);
+        EditText password = findViewById(R.id.newpassword);
+        TextInputLayout password_wrapper = findViewById(R.id.newpassword_box_wrapper);
 
         // Check every input
         if (name.getText().length() != 0 && name.getText().toString().trim().length() < 4) {
@@ -149,8 +149,8 @@ public class AuthActivity extends AppCompatActivity {
                     .show();
         } else {
 
-            EditText phoneBox = (EditText) findViewById(R.id.phone);
-            EditText passkeyBox = (EditText) findViewById(R.id.password);
+            EditText phoneBox = findViewById(R.id.phone);
+            EditText passkeyBox = findViewById(R.id.password);
 
             // Index 0 is the phone and index 1 the passkey, matching MobileNumber and PassKey in
             // doInBackground.
@@ -306,8 +306,8 @@ public class AuthActivity extends AppCompatActivity {
      */
     boolean validateSignInDetails() {
 
-        EditText phone = (EditText) findViewById(R.id.phone);
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText phone = findViewById(R.id.phone);
+        EditText password = findViewById(R.id.password);
 
         return (phone.getText().toString().length() >= 10 && password.getText().toString().matches("^[a-zA-Z]\\w{5,14}$"));
     }

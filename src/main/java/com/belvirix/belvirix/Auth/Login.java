@@ -57,7 +57,7 @@ public class Login extends Fragment {
             @Override
             public void onClick(View widget) {
                 // Show Forgot Password Dialog
-                EditText phoneNumber = (EditText) login_frag.findViewById(R.id.phone);
+                EditText phoneNumber = login_frag.findViewById(R.id.phone);
                 // Same 10-character minimum as sign-in.
                 if(phoneNumber.getText().toString().length() < 10) {
                     phoneNumber.setError("Enter a valid phone number first");
@@ -90,8 +90,8 @@ public class Login extends Fragment {
         registerString.setSpan(new UnderlineSpan(), 23 , 36 ,0);
         registerString.setSpan(new StyleSpan(Typeface.BOLD), 23, 36,0);
 
-        TextView forgotPasswordView = (TextView) login_frag.findViewById(R.id.forgotPasswordLink);
-        TextView registerView = (TextView) login_frag.findViewById(R.id.registerNew);
+        TextView forgotPasswordView = login_frag.findViewById(R.id.forgotPasswordLink);
+        TextView registerView = login_frag.findViewById(R.id.registerNew);
 
         forgotPasswordView.setText(forgotPasswordString);
         registerView.setText(registerString);
@@ -132,7 +132,7 @@ public class Login extends Fragment {
         disclaimer.setSpan(new UnderlineSpan(),80,94,0);
         disclaimer.setSpan(new StyleSpan(Typeface.BOLD),80,94,0);
 
-        TextView termsNconditions = (TextView) login_frag.findViewById(R.id.termsNconditions);
+        TextView termsNconditions = login_frag.findViewById(R.id.termsNconditions);
         termsNconditions.setText(disclaimer);
 
         // Set the link to be clickable
@@ -140,13 +140,13 @@ public class Login extends Fragment {
     }
 
     void setFonts() {
-        TextView motto = (TextView) login_frag.findViewById(R.id.motto);
-        TextView login_prompt = (TextView) login_frag.findViewById(R.id.loginPrompt);
-        TextView forgot_pass = (TextView) login_frag.findViewById(R.id.forgotPasswordLink);
-        TextView register_new = (TextView) login_frag.findViewById(R.id.registerNew);
+        TextView motto = login_frag.findViewById(R.id.motto);
+        TextView login_prompt = login_frag.findViewById(R.id.loginPrompt);
+        TextView forgot_pass = login_frag.findViewById(R.id.forgotPasswordLink);
+        TextView register_new = login_frag.findViewById(R.id.registerNew);
 
-        EditText phone = (EditText) login_frag.findViewById(R.id.phone);
-        EditText password = (EditText) login_frag.findViewById(R.id.password);
+        EditText phone = login_frag.findViewById(R.id.phone);
+        EditText password = login_frag.findViewById(R.id.password);
 
         motto.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/robotoCondensed_regular.ttf"));
         login_prompt.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/robotoCondensed_regular.ttf"));
@@ -159,13 +159,13 @@ public class Login extends Fragment {
     }
 
     void startAnimations() {
-        TextView motto = (TextView) login_frag.findViewById(R.id.motto);
-        TextView login_prompt = (TextView) login_frag.findViewById(R.id.loginPrompt);
-        TextView forgot_pass = (TextView) login_frag.findViewById(R.id.forgotPasswordLink);
-        TextView register_new = (TextView) login_frag.findViewById(R.id.registerNew);
+        TextView motto = login_frag.findViewById(R.id.motto);
+        TextView login_prompt = login_frag.findViewById(R.id.loginPrompt);
+        TextView forgot_pass = login_frag.findViewById(R.id.forgotPasswordLink);
+        TextView register_new = login_frag.findViewById(R.id.registerNew);
 
-        TextInputLayout phone_box_wrapper = (TextInputLayout) login_frag.findViewById(R.id.phone_box_wrapper);
-        TextInputLayout password_box_wrapper = (TextInputLayout) login_frag.findViewById(R.id.password_box_wrapper);
+        TextInputLayout phone_box_wrapper = login_frag.findViewById(R.id.phone_box_wrapper);
+        TextInputLayout password_box_wrapper = login_frag.findViewById(R.id.password_box_wrapper);
 
         // One Animation per view, since each needs its own start offset: 0, 50, ..., 250 ms, so
         // the views enter one after another.

@@ -36,14 +36,14 @@ public class Registration extends Fragment {
     }
 
     private void setCustomFonts(){
-        TextInputLayout nameWrapper = (TextInputLayout)register_frag.findViewById(R.id.name_box_wrapper),phoneWrapper = (TextInputLayout)register_frag.findViewById(R.id.phone_box_wrapper),
-                emailWrapper = (TextInputLayout)register_frag.findViewById(R.id.email_box_wrapper),passwordWrapper = (TextInputLayout)register_frag.findViewById(R.id.newpassword_box_wrapper);
+        TextInputLayout nameWrapper = register_frag.findViewById(R.id.name_box_wrapper),phoneWrapper = register_frag.findViewById(R.id.phone_box_wrapper),
+                emailWrapper = register_frag.findViewById(R.id.email_box_wrapper),passwordWrapper = register_frag.findViewById(R.id.newpassword_box_wrapper);
         nameWrapper.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/robotoCondensed_regular.ttf"));
         phoneWrapper.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/robotoCondensed_regular.ttf"));
         emailWrapper.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/robotoCondensed_regular.ttf"));
         passwordWrapper.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/robotoCondensed_regular.ttf"));
 
-        TextView welcome_message = (TextView)register_frag.findViewById(R.id.welcome_message);
+        TextView welcome_message = register_frag.findViewById(R.id.welcome_message);
         welcome_message.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/roboto_black.ttf"));
     }
 
@@ -72,7 +72,7 @@ public class Registration extends Fragment {
         disclaimer.setSpan(new UnderlineSpan(),80,94,0);
         disclaimer.setSpan(new StyleSpan(Typeface.BOLD),80,94,0);
 
-        TextView termsNconditions = (TextView)register_frag.findViewById(R.id.termsNconditions);
+        TextView termsNconditions = register_frag.findViewById(R.id.termsNconditions);
         termsNconditions.setText(disclaimer);
         termsNconditions.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -90,17 +90,17 @@ public class Registration extends Fragment {
        loginString.setSpan(clickableSpanLoginStyle, 16, 30, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
        loginString.setSpan(new UnderlineSpan(), 16, 30, 0);
        loginString.setSpan(new StyleSpan(Typeface.BOLD), 16,30,0);
-       TextView gotoLoginLabel = (TextView) register_frag.findViewById(R.id.gotoLoginLabel);
+       TextView gotoLoginLabel = register_frag.findViewById(R.id.gotoLoginLabel);
        gotoLoginLabel.setText(loginString);
        gotoLoginLabel.setMovementMethod(LinkMovementMethod.getInstance());
    }
 
     void startAnimations(){
-        TextInputLayout   name =      (TextInputLayout)register_frag.findViewById(R.id.name_box_wrapper) ,
-                phone =     (TextInputLayout)register_frag.findViewById(R.id.phone_box_wrapper),
-                email =     (TextInputLayout)register_frag.findViewById(R.id.email_box_wrapper),
-                password =  (TextInputLayout)register_frag.findViewById(R.id.newpassword_box_wrapper);
-        TextView disclaimer = (TextView) register_frag.findViewById(R.id.termsNconditions),gotoLoginLabel = (TextView) register_frag.findViewById(R.id.gotoLoginLabel);
+        TextInputLayout   name =      register_frag.findViewById(R.id.name_box_wrapper) ,
+                phone =     register_frag.findViewById(R.id.phone_box_wrapper),
+                email =     register_frag.findViewById(R.id.email_box_wrapper),
+                password =  register_frag.findViewById(R.id.newpassword_box_wrapper);
+        TextView disclaimer = register_frag.findViewById(R.id.termsNconditions),gotoLoginLabel = register_frag.findViewById(R.id.gotoLoginLabel);
         Animation nameAnim = AnimationUtils.loadAnimation(getActivity(),R.anim.slide_up),
                 phoneAnim = AnimationUtils.loadAnimation(getActivity(),R.anim.slide_up),
                 emailAnim = AnimationUtils.loadAnimation(getActivity(),R.anim.slide_up),

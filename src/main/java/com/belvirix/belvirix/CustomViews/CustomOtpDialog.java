@@ -28,7 +28,7 @@ public class CustomOtpDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_otp);
 
-        TextView message = (TextView) findViewById(R.id.otp_message);
+        TextView message = findViewById(R.id.otp_message);
         message.setText("Enter the one-time password sent to " + phoneNumber);
 
         findViewById(R.id.otp_close).setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class QueryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_query);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Send a Query");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,7 +57,7 @@ public class QueryActivity extends AppCompatActivity {
 
     //android:onClick method
     public void submitQuery(View view) {
-        EditText query = (EditText) findViewById(R.id.query_text);
+        EditText query = findViewById(R.id.query_text);
         if (query.getText().toString().trim().length() == 0) {
             query.setError("Cannot be empty");
             query.requestFocus();

@@ -21,13 +21,13 @@ public class TermsConditions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_legal);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getLegalTitle());
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        TextView legalText = (TextView) findViewById(R.id.legal_text);
+        TextView legalText = findViewById(R.id.legal_text);
         legalText.setText(getLegalText());
         new Calligrapher(this).setFont(this, "fonts/roboto_light.ttf", true);
     }

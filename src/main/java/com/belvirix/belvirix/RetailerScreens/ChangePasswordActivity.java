@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void initializeToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Change Password");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,9 +80,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     //android:onClick method
     public void changePassword(View view) {
-        EditText oldPassword = (EditText) findViewById(R.id.old_password);
-        EditText newPassword = (EditText) findViewById(R.id.new_password);
-        TextInputLayout newPasswordWrapper = (TextInputLayout) findViewById(R.id.new_password_wrapper);
+        EditText oldPassword = findViewById(R.id.old_password);
+        EditText newPassword = findViewById(R.id.new_password);
+        TextInputLayout newPasswordWrapper = findViewById(R.id.new_password_wrapper);
 
         if (!newPassword.getText().toString().matches("^[a-zA-Z]\\w{5,14}$")) {
             newPassword.setError("Invalid Password");

@@ -70,7 +70,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
 
 
     private void initializeToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Datacard Recharge");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -94,8 +94,8 @@ public class DatacardRechargeActivity extends AppCompatActivity {
         Calligrapher calligrapher = new Calligrapher(this);
         calligrapher.setFont(this,"fonts/roboto_light.ttf",true);
 
-        TextInputLayout recharge_amount_wrapper = (TextInputLayout)findViewById(R.id.recharge_amount_wrapper),
-                customerNumber_wrapper =  (TextInputLayout)findViewById(R.id.customerNumber_wrapper);
+        TextInputLayout recharge_amount_wrapper = findViewById(R.id.recharge_amount_wrapper),
+                customerNumber_wrapper =  findViewById(R.id.customerNumber_wrapper);
         recharge_amount_wrapper.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/roboto_bold.ttf"));
         customerNumber_wrapper.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/roboto_bold.ttf"));
     }
@@ -121,8 +121,8 @@ public class DatacardRechargeActivity extends AppCompatActivity {
 
     private boolean isValidRechargeData(){
         boolean isValid = false;
-        EditText rechargeAmount = (EditText)findViewById(R.id.rechargeAmount),
-                customerNumber = (EditText)findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount),
+                customerNumber = findViewById(R.id.customerNumber);
         if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
@@ -167,7 +167,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
         }
 
         //operator spinner
-        Spinner spinner = (Spinner)findViewById(R.id.operator_spinner);
+        Spinner spinner = findViewById(R.id.operator_spinner);
         ProviderCustomAdapter adapter = new ProviderCustomAdapter(this, ProviderList);
         spinner.setAdapter(adapter);
 
@@ -184,7 +184,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_recharge = (Button) findViewById(R.id.btn_recharge);
+        Button btn_recharge = findViewById(R.id.btn_recharge);
         btn_recharge.setEnabled(true);
     }
 
@@ -225,7 +225,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
     }
 
     void handleRechargeSuccess(String TxnId) {
-        EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount), customerNumber = (EditText) findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount), customerNumber = findViewById(R.id.customerNumber);
         rechargeAmount.setText("");
         customerNumber.setText("");
         showSuccessRechargeDialog(TxnId);

@@ -98,8 +98,8 @@ public class DthRechargeActivity extends AppCompatActivity {
         Calligrapher calligrapher = new Calligrapher(this);
         calligrapher.setFont(this,"fonts/roboto_light.ttf",true);
         //font for the input field wrappers
-        TextInputLayout customerNumberWrapper = (TextInputLayout)findViewById(R.id.customerNumber_wrapper);
-        TextInputLayout rechargeAmountWrapper = (TextInputLayout)findViewById(R.id.recharge_amount_wrapper);
+        TextInputLayout customerNumberWrapper = findViewById(R.id.customerNumber_wrapper);
+        TextInputLayout rechargeAmountWrapper = findViewById(R.id.recharge_amount_wrapper);
         rechargeAmountWrapper.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/roboto_bold.ttf"));
         customerNumberWrapper.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf"));
     }
@@ -133,8 +133,8 @@ public class DthRechargeActivity extends AppCompatActivity {
 
     private boolean isValidRechargeData()
     {
-        EditText rechargeAmountView = (EditText)findViewById(R.id.rechargeAmount);
-        EditText customerNumberView = (EditText)findViewById(R.id.customerNumber);
+        EditText rechargeAmountView = findViewById(R.id.rechargeAmount);
+        EditText customerNumberView = findViewById(R.id.customerNumber);
 
         boolean is_valid = true;
         // The empty and digit checks come first so parseInt is given only up to nine digits.
@@ -217,7 +217,7 @@ public class DthRechargeActivity extends AppCompatActivity {
             }
         });
 
-        Button sendRecharge = (Button) findViewById(R.id.btn_recharge);
+        Button sendRecharge = findViewById(R.id.btn_recharge);
         // Enabled only after the operator list has parsed, so a recharge cannot start before
         // providerId can be set.
         sendRecharge.setEnabled(true);
@@ -257,8 +257,8 @@ public class DthRechargeActivity extends AppCompatActivity {
 
     void handleRechargeSuccess(String TxnId)
     {
-        EditText rechargeAmountView = (EditText)findViewById(R.id.rechargeAmount);
-        EditText customerNumberView = (EditText)findViewById(R.id.customerNumber);
+        EditText rechargeAmountView = findViewById(R.id.rechargeAmount);
+        EditText customerNumberView = findViewById(R.id.customerNumber);
 
         // Clears the inputs after a successful recharge. rechargeData keeps the old values until
         // the next validation overwrites them.

@@ -213,7 +213,7 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
             return;
         }
 
-        final Spinner spinner = (Spinner) findViewById(R.id.operator_spinner);
+        final Spinner spinner = findViewById(R.id.operator_spinner);
         ProviderCustomAdapter adapter=new ProviderCustomAdapter(this,provider_list);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -74,7 +74,7 @@ public class GasRechargeActivity extends AppCompatActivity {
     }
 
     private void initializeToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Gas Bill Payment");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -98,8 +98,8 @@ public class GasRechargeActivity extends AppCompatActivity {
     private void setGlobalCustomFont(){
         new Calligrapher(this).setFont(this, "fonts/roboto_light.ttf", true);
 
-        TextInputLayout recharge_amount_wrapper = (TextInputLayout) findViewById(R.id.recharge_amount_wrapper);
-        TextInputLayout customerNumber_wrapper = (TextInputLayout) findViewById(R.id.customerNumber_wrapper);
+        TextInputLayout recharge_amount_wrapper = findViewById(R.id.recharge_amount_wrapper);
+        TextInputLayout customerNumber_wrapper = findViewById(R.id.customerNumber_wrapper);
         recharge_amount_wrapper.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf"));
         customerNumber_wrapper.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf"));
     }
@@ -126,8 +126,8 @@ public class GasRechargeActivity extends AppCompatActivity {
 
     private boolean isValidRechargeData() {
         boolean valid = false;
-        EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount);
-        EditText customerNumber = (EditText) findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount);
+        EditText customerNumber = findViewById(R.id.customerNumber);
         // The empty and digit checks come first so that parseInt sees only up to nine digits. The
         // minimum amount is 10, so "9" is rejected and "10" is accepted.
         if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString()) < 10){
@@ -342,7 +342,7 @@ public class GasRechargeActivity extends AppCompatActivity {
             return;
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.operator_spinner);
+        Spinner spinner = findViewById(R.id.operator_spinner);
         ProviderCustomAdapter adapter = new ProviderCustomAdapter(this, providerList);
         // Setting the adapter makes the spinner select the first item, which fires onItemSelected.
         // providerId then holds the first provider without user input. An empty list selects
@@ -358,7 +358,7 @@ public class GasRechargeActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        Button button = (Button)findViewById(R.id.btn_recharge);
+        Button button = findViewById(R.id.btn_recharge);
         // The recharge button is enabled only here, after a provider list has parsed.
         button.setEnabled(true);
     }
@@ -399,8 +399,8 @@ public class GasRechargeActivity extends AppCompatActivity {
      * Clears only the text fields. The spinner selection and providerId stay for the next payment.
      */
     void handleRechargeSuccess(String TxnId) {
-        EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount);
-        EditText customerNumber = (EditText) findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount);
+        EditText customerNumber = findViewById(R.id.customerNumber);
         rechargeAmount.setText("");
         customerNumber.setText("");
 

@@ -52,13 +52,13 @@ public class HistoryCustomAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.history_single_item, null);
         }
         TextView status_txt, txnid_txt, date_txt, amount_txt, cust_num_txt, paid_for_txt, report_profit;
-        status_txt = (TextView) view.findViewById(R.id.report_status);
-        txnid_txt = (TextView) view.findViewById(R.id.report_txnId);
-        date_txt = (TextView) view.findViewById(R.id.report_date);
-        amount_txt = (TextView) view.findViewById(R.id.report_amount);
-        cust_num_txt = (TextView) view.findViewById(R.id.report_customer_number);
-        paid_for_txt = (TextView) view.findViewById(R.id.report_paid_for);
-        report_profit = (TextView)view.findViewById(R.id.report_profit);
+        status_txt = view.findViewById(R.id.report_status);
+        txnid_txt = view.findViewById(R.id.report_txnId);
+        date_txt = view.findViewById(R.id.report_date);
+        amount_txt = view.findViewById(R.id.report_amount);
+        cust_num_txt = view.findViewById(R.id.report_customer_number);
+        paid_for_txt = view.findViewById(R.id.report_paid_for);
+        report_profit = view.findViewById(R.id.report_profit);
 
         // Labels are built by concatenation, so a null field shows as "null".
         status_txt.setText("Status : " + listData.get(position).getStatus());

@@ -84,8 +84,8 @@ public class LandlineReachargeActivity extends AppCompatActivity {
 
         boolean isValid = false;
 
-        EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount);
-        EditText customerNumber = (EditText) findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount);
+        EditText customerNumber = findViewById(R.id.customerNumber);
 
         if (!(rechargeAmount.getText().toString().equals("")) && rechargeAmount.getText().toString().matches("\\d{1,9}") &&
                 Integer.parseInt(rechargeAmount.getText().toString()) >= 10) {
@@ -134,7 +134,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
 
     private void initializeToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Landline Bill Payment");
         setSupportActionBar(toolbar);
 
@@ -148,10 +148,10 @@ public class LandlineReachargeActivity extends AppCompatActivity {
         calligrapher.setFont(this, "fonts/roboto_light.ttf", true);
 
         TextInputLayout recharge_amount_wrapper =
-                (TextInputLayout) findViewById(R.id.recharge_amount_wrapper);
+                findViewById(R.id.recharge_amount_wrapper);
 
         TextInputLayout customerNumber_wrapper =
-                (TextInputLayout) findViewById(R.id.customerNumber_wrapper);
+                findViewById(R.id.customerNumber_wrapper);
 
         recharge_amount_wrapper.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf"));
         customerNumber_wrapper.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf"));
@@ -197,7 +197,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
             return;
         }
 
-        Spinner operator_spinner = (Spinner) LandlineReachargeActivity.this
+        Spinner operator_spinner = LandlineReachargeActivity.this
                 .findViewById(R.id.operator_spinner);
         ProviderCustomAdapter spinnerAdapter = new ProviderCustomAdapter(LandlineReachargeActivity.this,
                 operatorList);
@@ -217,7 +217,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_recharge = (Button) LandlineReachargeActivity.this.findViewById(R.id.btn_recharge);
+        Button btn_recharge = LandlineReachargeActivity.this.findViewById(R.id.btn_recharge);
         btn_recharge.setEnabled(true);
     }
 
@@ -270,8 +270,8 @@ public class LandlineReachargeActivity extends AppCompatActivity {
 
     void handleRechargeSuccess(String txnId) {
 
-        EditText rechargeAmount = (EditText) findViewById(R.id.rechargeAmount);
-        EditText customerNumber = (EditText) findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount);
+        EditText customerNumber = findViewById(R.id.customerNumber);
 
         rechargeAmount.setText("");
         customerNumber.setText("");

@@ -73,14 +73,14 @@ public class MainScreen extends AppCompatActivity {
 
     private void initializeToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("PayPocket");
         setSupportActionBar(toolbar);
     }
 
     private void initializeBottombar() {
 
-        BottomBar bottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        BottomBar bottomBar = findViewById(R.id.bottomBar);
 
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override

@@ -53,7 +53,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_recharge);
         Spinner recharge_type_spinner;
-        recharge_type_spinner=(Spinner)findViewById(R.id.recharge_type_spinner);
+        recharge_type_spinner=findViewById(R.id.recharge_type_spinner);
         List<String> recharge_type = new ArrayList<String>();
         recharge_type.add("Topup");
         recharge_type.add("Special");
@@ -117,7 +117,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
     private void initializeToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Mobile Recharge");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -127,8 +127,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
     private void setCustomGlobalFont()
     {
         new Calligrapher(this).setFont(this,"fonts/roboto_light.ttf",true);
-        TextInputLayout recharge_amount_wrapper = (TextInputLayout)findViewById(R.id.recharge_amount_wrapper);
-        TextInputLayout customerNumber_wrapper = (TextInputLayout)findViewById(R.id.customerNumber_wrapper);
+        TextInputLayout recharge_amount_wrapper = findViewById(R.id.recharge_amount_wrapper);
+        TextInputLayout customerNumber_wrapper = findViewById(R.id.customerNumber_wrapper);
         recharge_amount_wrapper.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/roboto_bold.ttf"));
         customerNumber_wrapper.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/roboto_bold.ttf"));
 
@@ -173,8 +173,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
     void changeSystemLayout(boolean visibleStatus)
     {
-        Spinner recharge_type_spinner=(Spinner)findViewById(R.id.recharge_type_spinner);
-        TextView rechargeTypeLabel=(TextView)findViewById(R.id.rechargeTypeLabel);
+        Spinner recharge_type_spinner=findViewById(R.id.recharge_type_spinner);
+        TextView rechargeTypeLabel=findViewById(R.id.rechargeTypeLabel);
 
         if(visibleStatus)
         {
@@ -209,8 +209,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
     {
         boolean is_valid = false;
 
-        EditText rechargeAmount = (EditText)findViewById(R.id.rechargeAmount);
-        EditText customerNumber = (EditText)findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount);
+        EditText customerNumber = findViewById(R.id.customerNumber);
 
         if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10)
         {
@@ -260,7 +260,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
             Toast.makeText(this,e.getMessage(),Toast.LENGTH_SHORT).show();
             return;
         }
-        Spinner spinner = (Spinner)findViewById(R.id.operator_spinner);
+        Spinner spinner = findViewById(R.id.operator_spinner);
         ProviderCustomAdapter adapter = new ProviderCustomAdapter(this,providerList);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -271,8 +271,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
                 if(rechargeData.providerId.equals("7") || rechargeData.providerId.equals("10") || rechargeData.providerId.equals("6") || rechargeData.providerId.equals("5") || rechargeData.providerId.equals("8"))
                 {
-                    TextView rechargeTypeLabel=(TextView)findViewById(R.id.rechargeTypeLabel);
-                    Spinner recharge_type_spinner=(Spinner)findViewById(R.id.recharge_type_spinner);
+                    TextView rechargeTypeLabel=findViewById(R.id.rechargeTypeLabel);
+                    Spinner recharge_type_spinner=findViewById(R.id.recharge_type_spinner);
                     rechargeTypeLabel.setVisibility(View.VISIBLE);
                     recharge_type_spinner.setVisibility(View.VISIBLE);
                     String operator=(String)recharge_type_spinner.getSelectedItem();
@@ -286,8 +286,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
                     }
                 }
                 else{
-                    TextView rechargeTypeLabel=(TextView)findViewById(R.id.rechargeTypeLabel);
-                    Spinner recharge_type_spinner=(Spinner)findViewById(R.id.recharge_type_spinner);
+                    TextView rechargeTypeLabel=findViewById(R.id.rechargeTypeLabel);
+                    Spinner recharge_type_spinner=findViewById(R.id.recharge_type_spinner);
                     rechargeTypeLabel.setVisibility(View.GONE);
                     recharge_type_spinner.setVisibility(View.GONE);
                     rechargeData.STV="0";
@@ -300,7 +300,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
             }
         });
-        Button rechargeButton = (Button)findViewById(R.id.btn_recharge);
+        Button rechargeButton = findViewById(R.id.btn_recharge);
         rechargeButton.setEnabled(true);
     }
 
@@ -505,8 +505,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
 
     void handleRechargeSuccess(String TxnId)
     {
-        EditText rechargeAmount = (EditText)findViewById(R.id.rechargeAmount);
-        EditText customerNumber = (EditText)findViewById(R.id.customerNumber);
+        EditText rechargeAmount = findViewById(R.id.rechargeAmount);
+        EditText customerNumber = findViewById(R.id.customerNumber);
         rechargeAmount.setText("");
         customerNumber.setText("");
         showSuccessRechargeDialog(TxnId);

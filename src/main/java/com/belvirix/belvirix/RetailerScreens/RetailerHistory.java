@@ -103,9 +103,9 @@ public class RetailerHistory extends AppCompatActivity {
 
     private void initializeDateButtons()
     {
-        Button start= (Button) findViewById(R.id.startDateButton);
+        Button start= findViewById(R.id.startDateButton);
         start.setText("From\n"+s_day+"/"+(s_month+1)+"/"+s_year);
-        Button end=(Button) findViewById(R.id.endDateButton);
+        Button end=findViewById(R.id.endDateButton);
         end.setText("Upto\n"+e_day+"/"+(e_month+1)+"/"+e_year);
     }
 
@@ -127,7 +127,7 @@ public class RetailerHistory extends AppCompatActivity {
 
     private void initializeToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("History");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -158,7 +158,7 @@ public class RetailerHistory extends AppCompatActivity {
 
     private void initializeHistoryViewTypeSpinner()
     {
-        Spinner spinner=(Spinner) findViewById(R.id.historyViewType);
+        Spinner spinner=findViewById(R.id.historyViewType);
         List<String> historyType=new ArrayList<>();
         historyType.add("Combined Report");
         historyType.add("Recharges");
@@ -204,7 +204,7 @@ public class RetailerHistory extends AppCompatActivity {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             s_year=year;  s_month=month; s_day=dayOfMonth;
-            Button b=(Button) findViewById(R.id.startDateButton);
+            Button b=findViewById(R.id.startDateButton);
             b.setText("From\n"+s_day+"/"+(s_month+1)+"/"+s_year);
             String temp=""+s_day;
             if(temp.length()<2)
@@ -232,7 +232,7 @@ public class RetailerHistory extends AppCompatActivity {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             e_year=year;  e_month=month; e_day=dayOfMonth;
-            Button b=(Button) findViewById(R.id.endDateButton);
+            Button b=findViewById(R.id.endDateButton);
             b.setText("Upto\n"+e_day+"/"+(e_month+1)+"/"+e_year);
             String temp=""+e_day;
             if(temp.length()<2)
@@ -295,10 +295,10 @@ public class RetailerHistory extends AppCompatActivity {
             Toast.makeText(this,"Unable to get History. Try again Later",Toast.LENGTH_SHORT).show();
             return;
         }
-        ListView historyListView=(ListView) findViewById(R.id.history_list);
+        ListView historyListView=findViewById(R.id.history_list);
         HistoryCustomAdapter adapter =new HistoryCustomAdapter(this,historyList);
         historyListView.setAdapter(adapter);
-        TextView prompt=(TextView) findViewById(R.id.blankHistoryPrompt);
+        TextView prompt=findViewById(R.id.blankHistoryPrompt);
         prompt.setVisibility(historyList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 

@@ -53,13 +53,13 @@ public class StampSaleActivity extends AppCompatActivity {
         initializeToolbar();
         initializeStampTypeSpinner();
         initializeStampQualitySpinner();
-        EditText delivery_days = (EditText) findViewById(R.id.delivery_days);
+        EditText delivery_days = findViewById(R.id.delivery_days);
         delivery_days.setText(stampDetails.getDelivery());
     }
 
 
     void initializeToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Stamp Sale");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,7 +80,7 @@ public class StampSaleActivity extends AppCompatActivity {
 
  void initializeStampTypeSpinner()
     {
-        Spinner stamp_type_spinner = (Spinner) findViewById(R.id.stamp_type_spinner);
+        Spinner stamp_type_spinner = findViewById(R.id.stamp_type_spinner);
         stamp_type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -104,7 +104,7 @@ public class StampSaleActivity extends AppCompatActivity {
 
     void initializeStampQualitySpinner()
     {
-        Spinner stamp_quality_spinner = (Spinner) findViewById(R.id.stamp_quality_spinner);
+        Spinner stamp_quality_spinner = findViewById(R.id.stamp_quality_spinner);
         stamp_quality_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -128,15 +128,15 @@ public class StampSaleActivity extends AppCompatActivity {
 
     void setStampType(String type) {
         stampDetails.setType(type);
-        LinearLayout stamp_quality_wrapper = (LinearLayout) findViewById(R.id.stamp_quality_wrapper);
-        LinearLayout stamp_shape_wrapper = (LinearLayout) findViewById(R.id.stamp_shape_wrapper);
-        TextView txt_price_estimate = (TextView) findViewById(R.id.txt_price_estimate);
+        LinearLayout stamp_quality_wrapper = findViewById(R.id.stamp_quality_wrapper);
+        LinearLayout stamp_shape_wrapper = findViewById(R.id.stamp_shape_wrapper);
+        TextView txt_price_estimate = findViewById(R.id.txt_price_estimate);
         if (stampDetails.getType().equals("Trodat")) {
             stamp_shape_wrapper.setVisibility(View.VISIBLE);
             stamp_quality_wrapper.setVisibility(View.GONE);
             stampDetails.setEstimate("350");
             setStampQuality("");
-            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.shapeGroup);
+            RadioGroup radioGroup = findViewById(R.id.shapeGroup);
             switch (radioGroup.getCheckedRadioButtonId()) {
                 case R.id.circle_stamp_shape:
                     setStampShape("Circle");
@@ -157,7 +157,7 @@ public class StampSaleActivity extends AppCompatActivity {
             stamp_quality_wrapper.setVisibility(View.VISIBLE);
 
             stamp_shape_wrapper.setVisibility(View.VISIBLE);
-            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.shapeGroup);
+            RadioGroup radioGroup = findViewById(R.id.shapeGroup);
             switch (radioGroup.getCheckedRadioButtonId()) {
                 case R.id.circle_stamp_shape:
                     setStampShape("Circle");
@@ -168,7 +168,7 @@ public class StampSaleActivity extends AppCompatActivity {
                 default:
                     break;
             }
-            Spinner spinner_quality = (Spinner) findViewById(R.id.stamp_quality_spinner);
+            Spinner spinner_quality = findViewById(R.id.stamp_quality_spinner);
             String quality = (String) spinner_quality.getSelectedItem();
             setStampQuality(quality);
             if (quality.equals("Classic")) {
@@ -185,7 +185,7 @@ public class StampSaleActivity extends AppCompatActivity {
 
     void setStampQuality(String quality) {
         stampDetails.setQuality(quality);
-        TextView txt_price_estimate = (TextView) findViewById(R.id.txt_price_estimate);
+        TextView txt_price_estimate = findViewById(R.id.txt_price_estimate);
 
         if (quality.equals("Classic")) {
             stampDetails.setEstimate("250");
@@ -217,9 +217,9 @@ public class StampSaleActivity extends AppCompatActivity {
     public void sendStampOrderDetails(View view) {
         if (areValidStampDetailsInput())
         {
-            EditText stamp_details = (EditText) findViewById(R.id.stamp_details);
-            EditText stamp_delivery_address = (EditText) findViewById(R.id.stamp_delivery_address);
-            EditText delivery_days = (EditText) findViewById(R.id.delivery_days);
+            EditText stamp_details = findViewById(R.id.stamp_details);
+            EditText stamp_delivery_address = findViewById(R.id.stamp_delivery_address);
+            EditText delivery_days = findViewById(R.id.delivery_days);
             stampDetails.setDetails(stamp_details.getText().toString());
             stampDetails.setAddress(stamp_delivery_address.getText().toString());
             stampDetails.setDelivery(delivery_days.getText().toString());
@@ -238,9 +238,9 @@ public class StampSaleActivity extends AppCompatActivity {
     boolean areValidStampDetailsInput()
     {
         boolean result=true;
-        EditText stamp_details = (EditText) findViewById(R.id.stamp_details);
-        EditText stamp_delivery_address = (EditText) findViewById(R.id.stamp_delivery_address);
-        EditText delivery_days = (EditText) findViewById(R.id.delivery_days);
+        EditText stamp_details = findViewById(R.id.stamp_details);
+        EditText stamp_delivery_address = findViewById(R.id.stamp_delivery_address);
+        EditText delivery_days = findViewById(R.id.delivery_days);
         if(stamp_details.getText().toString().trim().length()<10)
         {
             stamp_details.setError("Check details");

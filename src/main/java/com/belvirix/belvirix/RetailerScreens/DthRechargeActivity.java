@@ -350,7 +350,7 @@ public class DthRechargeActivity extends AppCompatActivity {
                 // Only a 200 reply is read. Any other status code, or any exception while
                 // connecting, writing or reading, returns null and gets the same connection error
                 // dialog.
-                if(conn.getResponseCode() == 200)
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
@@ -427,7 +427,7 @@ public class DthRechargeActivity extends AppCompatActivity {
                 byte[] outputInBytes = details.toString().getBytes("UTF-8");
                 OutputStream os = conn.getOutputStream();
                 os.write(outputInBytes);
-                if(conn.getResponseCode() == 200)
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;

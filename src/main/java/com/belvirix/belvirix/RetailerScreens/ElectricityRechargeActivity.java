@@ -360,7 +360,7 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
                 int responseCode=urlConnection.getResponseCode();
                 // Any status other than 200 gives a null result, which onPostExecute reports as a
                 // connection problem.
-                if(responseCode==200) {
+                if(responseCode==HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br=new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     // readLine drops line breaks, so a multi-line reply is joined into a single

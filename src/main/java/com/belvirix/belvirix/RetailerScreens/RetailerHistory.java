@@ -344,7 +344,7 @@ public class RetailerHistory extends AppCompatActivity {
                 byte[] outputBytes=data.toString().getBytes("UTF-8");
                 OutputStream os=conn.getOutputStream();
                 os.write(outputBytes);
-                if(conn.getResponseCode()==200)
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader br =new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;

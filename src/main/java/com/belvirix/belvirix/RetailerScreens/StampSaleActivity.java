@@ -303,7 +303,7 @@ public class StampSaleActivity extends AppCompatActivity {
                 byte[] outputBytes=data.toString().getBytes("UTF-8");
                 OutputStream os=conn.getOutputStream();
                 os.write(outputBytes);
-                if(conn.getResponseCode()==200)
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader br =new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;

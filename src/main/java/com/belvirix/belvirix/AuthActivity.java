@@ -182,13 +182,11 @@ public class AuthActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... userDetails) {
             URL url;
-            String result = null;
             String response = "";
             try {
                 url = new URL("https://api.example/API/Authintication/BasicAuthintication");
             } catch (Exception e) {
-                result = null;
-                return result;
+                return null;
             }
             try {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -217,13 +215,11 @@ public class AuthActivity extends AppCompatActivity {
                         response += line;
                     }
                 } else {
-                    result = null;
-                    return result;
+                    return null;
                 }
                 conn.disconnect();
             } catch (Exception e) {
-                result = null;
-                return result;
+                return null;
             }
             return response;
         }

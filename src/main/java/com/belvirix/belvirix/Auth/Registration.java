@@ -68,7 +68,7 @@ public class Registration extends Fragment {
         disclaimer.setSpan(clickableSpanConditions,32,52,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         disclaimer.setSpan(clickableSpanPolicy,80,94,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         disclaimer.setSpan(new UnderlineSpan(),32,52,0);
-        disclaimer.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),32,52,0);
+        disclaimer.setSpan(new StyleSpan(Typeface.BOLD),32,52,0);
         disclaimer.setSpan(new UnderlineSpan(),80,94,0);
         disclaimer.setSpan(new StyleSpan(Typeface.BOLD),80,94,0);
 

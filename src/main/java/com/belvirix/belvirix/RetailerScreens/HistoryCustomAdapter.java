@@ -71,7 +71,7 @@ public class HistoryCustomAdapter extends BaseAdapter {
 
         // The profit row is hidden when the profit's string form is "null", and shown again on a
         // reused row that has one.
-        if(listData.get(position).getProfit().toString().equals("null"))
+        if(listData.get(position).getProfit().equals("null"))
             report_profit.setVisibility(View.GONE);
         else
             report_profit.setVisibility(View.VISIBLE);

@@ -168,7 +168,6 @@ public class RetailerHistory extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String itemAtPosition=(String) parent.getItemAtPosition(position);
 
             }
 

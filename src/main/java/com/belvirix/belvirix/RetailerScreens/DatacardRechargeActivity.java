@@ -123,7 +123,7 @@ public class DatacardRechargeActivity extends AppCompatActivity {
         boolean isValid = false;
         EditText rechargeAmount = findViewById(R.id.rechargeAmount),
                 customerNumber = findViewById(R.id.customerNumber);
-        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
+        if(!rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
         }else if(customerNumber.getText().toString().length()<6){

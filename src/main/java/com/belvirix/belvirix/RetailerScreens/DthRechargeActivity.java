@@ -137,9 +137,9 @@ public class DthRechargeActivity extends AppCompatActivity {
         EditText customerNumberView = findViewById(R.id.customerNumber);
 
         boolean is_valid = true;
-        // The empty and digit checks come first so parseInt is given only up to nine digits.
+        // The digit check comes first, so parseInt is given only up to nine digits.
         // Amounts below 10 are rejected, e.g. "9" fails and "10" passes.
-        if(rechargeAmountView.getText().toString().equals("") || !rechargeAmountView.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmountView.getText().toString())<10) {
+        if(!rechargeAmountView.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmountView.getText().toString())<10) {
             is_valid=false;
             rechargeAmountView.setError("Enter a valid Amount");
             rechargeAmountView.requestFocus();

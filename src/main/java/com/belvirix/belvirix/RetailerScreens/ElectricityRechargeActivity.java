@@ -142,9 +142,9 @@ public class ElectricityRechargeActivity extends AppCompatActivity {
         EditText rechargeAmount=findViewById(R.id.rechargeAmount);
         EditText customerNumber=findViewById(R.id.customerNumber);
 
-        // The empty and digit checks come first so that parseInt sees only up to nine digits.
+        // The digit check comes first, so that parseInt sees only up to nine digits.
         // Amounts below 10 are rejected, e.g. "9" fails and "10" passes.
-        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
+        if(!rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
         }

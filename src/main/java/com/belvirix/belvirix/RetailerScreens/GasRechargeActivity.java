@@ -128,9 +128,9 @@ public class GasRechargeActivity extends AppCompatActivity {
         boolean valid = false;
         EditText rechargeAmount = findViewById(R.id.rechargeAmount);
         EditText customerNumber = findViewById(R.id.customerNumber);
-        // The empty and digit checks come first so that parseInt sees only up to nine digits. The
+        // The digit check comes first, so that parseInt sees only up to nine digits. The
         // minimum amount is 10, so "9" is rejected and "10" is accepted.
-        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString()) < 10){
+        if(!rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString()) < 10){
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
         }

@@ -87,7 +87,7 @@ public class LandlineReachargeActivity extends AppCompatActivity {
         EditText rechargeAmount = findViewById(R.id.rechargeAmount);
         EditText customerNumber = findViewById(R.id.customerNumber);
 
-        if (!(rechargeAmount.getText().toString().equals("")) && rechargeAmount.getText().toString().matches("\\d{1,9}") &&
+        if (rechargeAmount.getText().toString().matches("\\d{1,9}") &&
                 Integer.parseInt(rechargeAmount.getText().toString()) >= 10) {
 
             if (customerNumber.getText().toString().length() < 5) {

@@ -212,7 +212,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
         EditText rechargeAmount = findViewById(R.id.rechargeAmount);
         EditText customerNumber = findViewById(R.id.customerNumber);
 
-        if(rechargeAmount.getText().toString().equals("") || !rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10)
+        if(!rechargeAmount.getText().toString().matches("\\d{1,9}") || Integer.parseInt(rechargeAmount.getText().toString())<10)
         {
             rechargeAmount.setError("Enter a valid Amount");
             rechargeAmount.requestFocus();
